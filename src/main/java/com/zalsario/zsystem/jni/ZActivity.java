@@ -151,6 +151,9 @@ public class ZActivity extends ZSystemActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The base class finishes when the library fails to load or initialise; nothing starts then.
+        if (isFinishing())
+            return;
         ArrayList<String> contentUriList = getContentUriList();
         // Native code starts at once only when all content is already on disk.
         if (isContentsCompleted(contentUriList))

@@ -161,7 +161,7 @@ public class ZActivitySensor extends ZPlatformActivitySensor
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 		// Only STATUS_CHARGING sets the flag; full, discharging and other statuses give 0.
-		int charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.STATUS_CHARGING ? BATTERY_STATUS_CHARGING : 0;
+		int charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_CHARGING ? BATTERY_STATUS_CHARGING : 0;
 		
 		mBatteryMaxValue = maxValue;
 		mBatteryLevel = level * (100.0f / mBatteryMaxValue);

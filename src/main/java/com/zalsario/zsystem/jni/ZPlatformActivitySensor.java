@@ -321,6 +321,7 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 					-event.values[0] : event.values[0] - 180.0f;
 			onCompass(heading, event.values[0],
 					0.5f * event.values[1], 2.0f * event.values[2], event.accuracy);
+			break;
 		case Sensor.TYPE_MAGNETIC_FIELD:
 			// 使用传感器器数据
 			if (mLastAccelerometerValues != null) {

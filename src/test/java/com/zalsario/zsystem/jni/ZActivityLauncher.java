@@ -16,7 +16,7 @@ import java.io.File;
  * Launches ZActivity the way the device's launcher does, from the manifest's MAIN/LAUNCHER entry,
  * and makes the engine's calls from a thread of its own, as the native engine does.
  */
-final class ZActivityLauncher
+public final class ZActivityLauncher
 {
     private ZActivityLauncher()
     {
@@ -54,7 +54,7 @@ final class ZActivityLauncher
      * Utility.getDestinationURL makes the device's /sdcard/Android/data/<package> folders on this
      * machine too; this removes them, and the parents that are left empty.
      */
-    static void removeDeviceLayout(String packageName)
+    public static void removeDeviceLayout(String packageName)
     {
         delete(new File("/sdcard/Android/data/" + packageName));
         for (String parent : new String[] { "/sdcard/Android/data", "/sdcard/Android", "/sdcard" })

@@ -63,7 +63,7 @@ public final class ZActivityLauncher
         }
     }
 
-    private static void delete(File file)
+    public static void delete(File file)
     {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++)

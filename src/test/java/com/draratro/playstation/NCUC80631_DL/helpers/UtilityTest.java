@@ -59,18 +59,8 @@ public class UtilityTest
     public void removeLayout()
     {
         mLink.delete();
-        delete(mFolder);
+        ZActivityLauncher.delete(mFolder);
         ZActivityLauncher.removeDeviceLayout(mApp.getPackageName());
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++)
-        {
-            delete(children[i]);
-        }
-        file.delete();
     }
 
     private File write(String name, byte[] data) throws Exception

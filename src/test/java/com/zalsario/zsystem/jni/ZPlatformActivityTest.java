@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
@@ -157,10 +159,25 @@ public class ZPlatformActivityTest
 
         controller.resume();
         assertNull(shadowOf(manager).getNotification(1));
-
-        controller.get().finish();
-        controller.pause();
+        controller.pause().stop();
+        assertNotNull(shadowOf(manager).getNotification(1));
+        controller.destroy();
         assertNull(shadowOf(manager).getNotification(1));
+
+        ActivityController<ZActivity> finished = ZActivityLauncher.controller(ZActivityLauncher.launchIntent()).setup();
+        finished.get().finish();
+        finished.pause();
+        assertNull(shadowOf(manager).getNotification(1));
+    }
+
+    @Test
+    public void libraryNameFromMetaData()
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.activities[0].metaData.putString("zsystem.activity.lib_name", "game");
+        ZActivityLauncher.launch();
+        assertEquals("[libgame.so]", NativeEngine.loadedLibraries().toString());
     }
 
     @Test

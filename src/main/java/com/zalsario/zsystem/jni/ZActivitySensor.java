@@ -160,7 +160,7 @@ public class ZActivitySensor extends ZPlatformActivitySensor
 		int maxValue = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-		// Only STATUS_CHARGING sets the flag; full, discharging and other statuses give 0.
+		// Only BATTERY_STATUS_CHARGING sets the flag; full, discharging and other statuses give 0.
 		int charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_CHARGING ? BATTERY_STATUS_CHARGING : 0;
 		
 		mBatteryMaxValue = maxValue;

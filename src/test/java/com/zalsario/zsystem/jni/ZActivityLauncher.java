@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,12 @@ public final class ZActivityLauncher
     static ZActivity launch()
     {
         return controller(launchIntent()).setup().get();
+    }
+
+    /** The drawing view that ZPlatformActivity puts in the content frame. */
+    static SurfaceView surfaceView(ZActivity activity)
+    {
+        return (SurfaceView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Runs engineCall on its own thread while the UI thread's looper keeps running. */

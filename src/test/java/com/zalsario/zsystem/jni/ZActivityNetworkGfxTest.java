@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.SurfaceView;
-import android.view.ViewGroup;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,8 +92,7 @@ public class ZActivityNetworkGfxTest
 
     private static Object nativeWindow()
     {
-        ZActivity activity = ZActivityLauncher.launch();
-        return ((SurfaceView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0)).getHolder();
+        return ZActivityLauncher.surfaceView(ZActivityLauncher.launch()).getHolder();
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.zalsario.zsystem.stubs.NativeEngine;
@@ -44,14 +43,9 @@ public class ZPlatformActivityTest
         NativeEngine.reset();
     }
 
-    private static SurfaceView surfaceView(ZActivity activity)
-    {
-        return (SurfaceView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private static SurfaceHolder holder(ZActivity activity)
     {
-        return surfaceView(activity).getHolder();
+        return ZActivityLauncher.surfaceView(activity).getHolder();
     }
 
     private static NativeEngine.Call last(String name)
@@ -192,7 +186,7 @@ public class ZPlatformActivityTest
     public void windowControlRunsOnTheUiThread() throws Exception
     {
         final ZActivity activity = ZActivityLauncher.launch();
-        final SurfaceView before = surfaceView(activity);
+        final SurfaceView before = ZActivityLauncher.surfaceView(activity);
 
         ZActivityLauncher.onEngineThread(new Runnable()
         {
@@ -203,7 +197,7 @@ public class ZPlatformActivityTest
         });
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(PixelFormat.RGBA_8888, activity.getWindowFormat());
-        assertFalse(before == surfaceView(activity));
+        assertFalse(before == ZActivityLauncher.surfaceView(activity));
 
         ZActivityLauncher.onEngineThread(new Runnable()
         {
@@ -215,7 +209,7 @@ public class ZPlatformActivityTest
             }
         });
         activity.setWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ShadowDisplaySurfaceView display = Shadow.extract(surfaceView(activity));
+        ShadowDisplaySurfaceView display = Shadow.extract(ZActivityLauncher.surfaceView(activity));
         assertEquals(PixelFormat.RGB_565, activity.getWindowFormat());
         assertEquals(PixelFormat.RGB_565, display.getFakeSurfaceHolder().getRequestedFormat());
         assertEquals(64, holder(activity).getSurfaceFrame().width());
@@ -257,7 +251,7 @@ public class ZPlatformActivityTest
     public void layoutAndSurfaceReportsReachTheEngine()
     {
         ZActivity activity = ZActivityLauncher.launch();
-        SurfaceView view = surfaceView(activity);
+        SurfaceView view = ZActivityLauncher.surfaceView(activity);
         assertEquals("JNI_onLayoutChanged(1, 0, 48, 320, 422)", last("JNI_onLayoutChanged").toString());
         activity.onGlobalLayout();
         assertEquals(1, NativeEngine.calls("JNI_onLayoutChanged").size());
@@ -281,7 +275,7 @@ public class ZPlatformActivityTest
     public void framebufferLocksAtSurfaceSizeAndPosts()
     {
         ZActivity activity = ZActivityLauncher.launch();
-        SurfaceView view = surfaceView(activity);
+        SurfaceView view = ZActivityLauncher.surfaceView(activity);
         ShadowDisplaySurfaceView display = Shadow.extract(view);
         for (SurfaceHolder.Callback callback : display.getFakeSurfaceHolder().getCallbacks())
         {
@@ -301,7 +295,7 @@ public class ZPlatformActivityTest
     public void unsupportedFormatGivesNoFramebufferAndReleasesTheCanvas()
     {
         ZActivity activity = ZActivityLauncher.launch();
-        SurfaceView view = surfaceView(activity);
+        SurfaceView view = ZActivityLauncher.surfaceView(activity);
         ShadowDisplaySurfaceView display = Shadow.extract(view);
         SurfaceHolder.Callback callback = display.getFakeSurfaceHolder().getCallbacks().iterator().next();
 

@@ -154,7 +154,7 @@ public class ZActivitySensorTest
             for (int orientation : orientations)
             {
                 mActivity.setRequestedOrientation(orientation);
-                mSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 1, 2, 3 }).build(), accelerometer);
+                send(accelerometer, 1, 2, 3);
             }
             sensor.query(2, 0);
         }

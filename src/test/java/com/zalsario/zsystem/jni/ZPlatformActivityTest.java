@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ZPlatformActivityTest
 {
@@ -50,7 +52,8 @@ public class ZPlatformActivityTest
 
     private static NativeEngine.Call last(String name)
     {
-        return NativeEngine.calls(name).get(NativeEngine.calls(name).size() - 1);
+        List<NativeEngine.Call> calls = NativeEngine.calls(name);
+        return calls.get(calls.size() - 1);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class ZActivity extends ZSystemActivity
     /**
      * Only entries still missing go into the extras, renumbered from 1 with no gaps. For example,
      * if content 2 of 3 is already present, contents 1 and 3 are sent as content_uri_1 and
-     * content_uri_2.
+     * content_uri_2, and content_count is 2.
      */
     private void runDownloader(ArrayList<String> contentUriList)
     {
@@ -109,7 +109,6 @@ public class ZActivity extends ZSystemActivity
         intent.putExtra(RETURN_TO_ACTIVITY, getClass().getName());
         intent.putExtra(APP_NAME, getTitle());
         intent.putExtra(DEST_DIRECTORY, Utility.getDestinationDirectory(getPackageName()));
-        intent.putExtra(CONTENT_COUNT, contentUriList.size());
 
         int contentUriIdx = 1;
         for (String contentUri: contentUriList)
@@ -124,16 +123,17 @@ public class ZActivity extends ZSystemActivity
                 Log.d(TAG, CONTENT_PREFIX+contentUriIdx+": "+contentUri);
             contentUriIdx++;
         }
+        intent.putExtra(CONTENT_COUNT, contentUriIdx - 1);
 
         try
         {
-            // A failed launch is only logged; the activity then stays open without starting the
-            // native entry.
+            // A failed launch is logged and closes the activity without starting the native entry.
             startActivityForResult(intent, REQUEST_DOWNLOAD);
         }
         catch(Exception e)
         {
             Log.d(TAG, "ERROR: "+e.toString());
+            finish();
         }
     }
 

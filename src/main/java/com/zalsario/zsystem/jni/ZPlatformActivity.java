@@ -88,6 +88,8 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
             // Missing or unreadable activity info ends the activity before any library is loaded.
             Log.e(TAG, "No activity library name in manifest: " + ex.getMessage());
 
+            super.onCreate(savedInstanceState);
+
             this.finish();
 
             return;
@@ -101,6 +103,8 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
         if(LoadLibrary(libraryName) == false)
         {
             Log.e(TAG, "Activity library(" + libraryName + ") failed to load");
+
+            super.onCreate(savedInstanceState);
 
             this.finish();
 
@@ -177,6 +181,8 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
         if(mZsystemThis == 0)
         {
             Log.e(TAG, "JNI_InitializeActivity returned 0, exit");
+
+            super.onCreate(savedInstanceState);
 
             this.finish();
 
@@ -323,8 +329,10 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
             JNI_onSurfaceDestroyed(mZsystemThis);
             mGLViewSurfaceHolder = null;
         }
-
-        JNI_onSurfaceDestroyed(mZsystemThis);
+        else
+        {
+            JNI_onSurfaceDestroyed(mZsystemThis);
+        }
 
         super.onDestroy();
 
@@ -927,7 +935,11 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
             {
                 ViewGroup parent = (ViewGroup)mGLView.getParent();
 
-                parent.removeView(mGLView);
+                // After onStop the view is already detached and has no parent.
+                if(parent != null)
+                {
+                    parent.removeView(mGLView);
+                }
             }
 
             CreateGLView();

@@ -239,14 +239,16 @@ public class ZPlatformActivityGFX
     }
 
     /**
-     * Does nothing when no display was obtained. The context is destroyed before the surface, then
-     * the display is terminated; the handles are reset so a second call does nothing. Always
+     * Does nothing when no display was obtained. The context and surface are first released from
+     * the calling thread, so they are freed at once. The context is destroyed before the surface,
+     * then the display is terminated; the handles are reset so a second call does nothing. Always
      * returns true.
      */
     public boolean eglTerminate()
     {
         if (mDisplay != EGL10.EGL_NO_DISPLAY && mDisplay != null)
         {
+            mEGL.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             if (mContext != EGL10.EGL_NO_CONTEXT && mContext != null)
             {
                 mEGL.eglDestroyContext(mDisplay, mContext);

@@ -120,6 +120,7 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 									SensorManager.SENSOR_DELAY_GAME)) {
 								Log.e(TAG,
 										"Failed to register Accelerometer Listener");
+								mAccelerometerEnabled = false;
 							} else {
 								res = 1.0f;
 							}
@@ -180,6 +181,7 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 							SensorManager.SENSOR_DELAY_GAME)) {
 						Log.e(TAG,
 								"Failed to register Accelerometer Listener");
+						mAccelerometerEnabled = false;
 					} else {
 						res = 1.0f;
 					}

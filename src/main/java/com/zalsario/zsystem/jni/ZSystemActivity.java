@@ -557,6 +557,12 @@ public class ZSystemActivity extends ZPlatformActivity
 								// or cancelSIP, so the keyboard never stays up over the activity.
 								InputMethodManager lManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 								lManager.hideSoftInputFromWindow(ZSystemActivity.this.getWindow().getDecorView().getWindowToken(), 0);
+								// A dialog that is still the current one was dismissed some other
+								// way, such as a touch outside it, and counts as cancelled.
+								if (dialog == mAlertDialog)
+								{
+									mThat.cancelSIP();
+								}
 							}
 						});					
 					

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -183,6 +184,12 @@ public class ZActivityInputTest
         field.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
         assertEquals("onTextInput(, 2)", NativeEngine.calls("onTextInput").get(0).toString());
+        assertFalse(mActivity.isSIPActive());
+
+        showSIP(0x1, "");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onTextInput(, 2)", NativeEngine.calls("onTextInput").get(1).toString());
         assertFalse(mActivity.isSIPActive());
     }
 

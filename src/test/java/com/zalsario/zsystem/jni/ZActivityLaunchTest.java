@@ -87,7 +87,7 @@ public class ZActivityLaunchTest
         assertEquals(ZActivity.class.getName(), download.getStringExtra("return_to_activity"));
         assertEquals("Z-System", download.getCharSequenceExtra("app_name").toString());
         assertEquals("file://" + mContentDir.getAbsolutePath() + "/", download.getStringExtra("dest_uri"));
-        assertEquals(2, download.getIntExtra("content_count", 0));
+        assertEquals(1, download.getIntExtra("content_count", 0));
         assertEquals("https://content.example.com/zsystem/extra.zpak", download.getStringExtra("content_uri_1"));
         assertFalse(download.hasExtra("content_uri_2"));
         assertTrue(NativeEngine.calls("JNI_TriggerStart").isEmpty());

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -106,6 +107,9 @@ public class ZPlatformActivityTest
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
         assertTrue(NativeEngine.calls("JNI_TriggerStart").isEmpty());
+        // The framework refuses an activity whose onCreate never reached Activity.onCreate.
+        assertTrue((Boolean)ReflectionHelpers.getField(unloaded, "mCalled"));
+        assertTrue((Boolean)ReflectionHelpers.getField(uninitialised, "mCalled"));
     }
 
     @Test
@@ -218,6 +222,22 @@ public class ZPlatformActivityTest
         assertEquals(64, holder(activity).getSurfaceFrame().width());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void createViewWhileStoppedBuildsTheView() throws Exception
+    {
+        ActivityController<ZActivity> controller = ZActivityLauncher.controller(ZActivityLauncher.launchIntent()).setup();
+        final ZActivity activity = controller.pause().stop().get();
+        ZActivityLauncher.onEngineThread(new Runnable()
+        {
+            public void run()
+            {
+                activity.createView(1, PixelFormat.RGB_565);
+            }
+        });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertNotNull(ZActivityLauncher.surfaceView(activity));
     }
 
     @Test

@@ -218,7 +218,9 @@ public class Utility {
 	 */
 	public static String removeProtocol(String cmpUrl) {
 		if (cmpUrl != null) {
-			return cmpUrl.split(FILE_PREFIX)[1];
+			// A URL under /mnt keeps what follows FILE_PREFIX; any other URL gives its path.
+			String[] parts = cmpUrl.split(FILE_PREFIX);
+			return parts.length > 1 ? parts[1] : Uri.parse(cmpUrl).getPath();
 		}
 		return null;
 	}
@@ -264,7 +266,7 @@ public class Utility {
 		}
 		if (dest != null) {
 			sb.append(dest);
-			makeFolders((SDCARD_PREFIX) + GAME_DIR + pkgName + CONTENT_PATH);
+			makeFolders((SDCARD_PREFIX) + GAME_DIR + pkgName + CONTENT_PATH + dest);
 			return sb.toString();
 		}
 		return null;

@@ -91,6 +91,7 @@ public class UtilityTest
 
         assertTrue(Utility.isZpkPresent(url("game.zpak")));
         assertTrue(Utility.isZpakValid(url("game.zpak")));
+        assertTrue(Utility.isZpakValid("file://" + mFolder.getPath() + "/game.zpak"));
         assertTrue(Utility.isZpkPresent(url("broken.zpak")));
         assertFalse(Utility.isZpakValid(url("broken.zpak")));
         assertFalse(Utility.isZpkPresent(url("empty.zpak")));
@@ -131,7 +132,7 @@ public class UtilityTest
         String directory = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.zalsario.zsystem/files/content/";
         assertEquals(directory, Utility.getDestinationDirectory("com.zalsario.zsystem"));
         assertEquals(directory + "game.zpak", Utility.getDestinationURL("https://host/a/b/game.zpak", "com.zalsario.zsystem"));
-        assertTrue(new File("/sdcard/Android/data/com.zalsario.zsystem/files").isDirectory());
+        assertTrue(new File("/sdcard/Android/data/com.zalsario.zsystem/files/content").isDirectory());
         assertNull(Utility.getDestinationURL("https://host/a/game.zpak/readme.txt", "com.zalsario.zsystem"));
         assertNull(Utility.getDestinationURL(null, "com.zalsario.zsystem"));
 

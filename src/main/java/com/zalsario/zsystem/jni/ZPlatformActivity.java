@@ -175,7 +175,7 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
         Log.d(TAG, "PackageName=" + getPackageName());
 
         /* Initialize the activity: */
-        mZsystemThis = JNI_InitializeActivity(new String("/data/data/" + getPackageName()), new String("/sdcard/Android/data/" + getPackageName()), getPackageName(), getAssets());
+        mZsystemThis = JNI_InitializeActivity("/data/data/" + getPackageName(), "/sdcard/Android/data/" + getPackageName(), getPackageName(), getAssets());
         // A zero handle means native initialisation failed. The activity finishes before any other
         // native call uses the handle.
         if(mZsystemThis == 0)
@@ -326,13 +326,10 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
 
         if(mGLViewSurfaceHolder != null)
         {
-            JNI_onSurfaceDestroyed(mZsystemThis);
             mGLViewSurfaceHolder = null;
         }
-        else
-        {
-            JNI_onSurfaceDestroyed(mZsystemThis);
-        }
+
+        JNI_onSurfaceDestroyed(mZsystemThis);
 
         super.onDestroy();
 
@@ -426,14 +423,14 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
         /* Delegate to the source-aware handler: */
         return onTouchEventHasGetSource(evt, mMotionEventHasGetSource);
     }
-    public boolean onTouchEventHasGetSource(MotionEvent evt, boolean mMotionEventHasGetSource)
+    public boolean onTouchEventHasGetSource(MotionEvent evt, boolean hasGetSource)
     {
         int action = evt.getAction();
         int pointerCount = evt.getPointerCount();
 
         // Device 1 is chosen only when the caller reports getSource() as usable and the event
-        // comes from the touchpad. The parameter hides the field of the same name, so the touchpad
-        // listener can force the check on.
+        // comes from the touchpad. The caller's flag is used instead of mMotionEventHasGetSource,
+        // so the touchpad listener can force the check on.
         int device = 0;
         int id = 0;
         int index = 0;
@@ -472,7 +469,7 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
         }
 
         /* Determine the source touch device: */
-        if((mMotionEventHasGetSource) && (evt.getSource() == InputDevice.SOURCE_TOUCHPAD))
+        if((hasGetSource) && (evt.getSource() == InputDevice.SOURCE_TOUCHPAD))
         {
             /* The input source is the touchpad: */
             device = 1;
@@ -817,7 +814,6 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
             }
         }
     }
-    ;
 
     private void setProcessTouchpadAsPointer(boolean noPopup)
     {

@@ -110,9 +110,9 @@ public class ZSystemActivity extends ZPlatformActivity
 	/**
 	 * Error reasons start at 1000, so they never collide with the pause reasons 0 to 3.
 	 */
-	private static final int    Z_DOWNLOAD_REASON_ERROR_UNKNOW          =1000;
+	private static final int    Z_DOWNLOAD_REASON_ERROR_UNKNOWN         =1000;
 	private static final int    Z_DOWNLOAD_REASON_ERROR_UNHANDLED_HTTP_CODE = 1001;
-	private static final int    Z_DOWNLOAD_REASON_ERROR_ERROR_HTTP_DATA_ERROR = 1002;
+	private static final int    Z_DOWNLOAD_REASON_ERROR_HTTP_DATA_ERROR       = 1002;
 	private static final int    Z_DOWNLOAD_REASON_ERROR_TOO_MANY_REDIRECTS    = 1003;
 	private static final int    Z_DOWNLOAD_REASON_ERROR_FILE_ERROR            = 1004;
 	private static final int    Z_DOWNLOAD_REASON_ERROR_INSUFFICIENT_SPACE    = 1005;
@@ -169,11 +169,11 @@ public class ZSystemActivity extends ZPlatformActivity
 		/* Get the clipboard service */
 		try
 		{
-			ClipboardManager lClipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+			mClipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		}
 		catch (Exception e)
 		{
-			Log.e("Z-System java-activity", "Exception caught = " + e.getMessage());
+			Log.e(TAG, "Exception caught = " + e.getMessage());
 		}
 		
 		if (mService != null)
@@ -422,7 +422,7 @@ public class ZSystemActivity extends ZPlatformActivity
 	 */		
 	public String readSystemVars()
 	{
-		return Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	// --------------------------------------------------------------------------------------------
@@ -620,7 +620,7 @@ public class ZSystemActivity extends ZPlatformActivity
 			// The callback runs only after the field and dialog are cleared, so a handler that
 			// calls showSIP again gets a fresh dialog that this method will not dismiss. The
 			// callback runs only if a field was open, so a second closeSIP reports nothing.
-			mInput.onTextInput(lTextCopy, 1);
+			mInput.onTextInput(lTextCopy, ZActivityInput.TEXTINPUT_FLAG_ACTION_COMPLETE);
 		}
 		
 		return true;
@@ -655,7 +655,7 @@ public class ZSystemActivity extends ZPlatformActivity
 		/* Now, send the signal back that the input was cancelled (2 = cancel) */
 		if (mInput != null && lStored == true)
 		{
-			mInput.onTextInput("", 2);
+			mInput.onTextInput("", ZActivityInput.TEXTINPUT_FLAG_ACTION_CANCEL);
 		}
 		
 		return true;
@@ -739,7 +739,7 @@ public class ZSystemActivity extends ZPlatformActivity
 			}
 			case Z_SYSTEM_PROPERTY_DEVICE_ID            :
 			{
-				lReturn = Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+				lReturn = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 				break;
 			}
 			case Z_SYSTEM_PROPERTY_DEVICE_MANUFACTURE_NAME    :
@@ -842,11 +842,6 @@ public class ZSystemActivity extends ZPlatformActivity
 			case Z_SYSTEM_PROPERTY_DISPLAY_DPI_X:
 			{
 				DisplayMetrics lMetrics = new DisplayMetrics();
-				if (lMetrics == null)
-				{
-					lReturn = null;
-					break;
-				}
 				this.getWindowManager().getDefaultDisplay().getMetrics(lMetrics);
 				// Reported as float text, for example "160.0". The density case reports text such
 				// as "1.5".
@@ -856,11 +851,6 @@ public class ZSystemActivity extends ZPlatformActivity
 			case Z_SYSTEM_PROPERTY_DISPLAY_DPI_Y:
 			{
 				DisplayMetrics lMetrics = new DisplayMetrics();
-				if (lMetrics == null)
-				{
-					lReturn = null;
-					break;
-				}
 				this.getWindowManager().getDefaultDisplay().getMetrics(lMetrics);
 				lReturn = "" + lMetrics.ydpi;
 				break;
@@ -868,11 +858,6 @@ public class ZSystemActivity extends ZPlatformActivity
 			case Z_SYSTEM_PROPERTY_DISPLAY_WIDTH_PIXELS:
 			{
 				DisplayMetrics lMetrics = new DisplayMetrics();
-				if (lMetrics == null)
-				{
-					lReturn = null;
-					break;
-				}
 				this.getWindowManager().getDefaultDisplay().getMetrics(lMetrics);
 				lReturn = "" + lMetrics.widthPixels;
 				break;
@@ -880,11 +865,6 @@ public class ZSystemActivity extends ZPlatformActivity
 			case Z_SYSTEM_PROPERTY_DISPLAY_HEIGHT_PIXELS:
 			{
 				DisplayMetrics lMetrics = new DisplayMetrics();
-				if (lMetrics == null)
-				{
-					lReturn = null;
-					break;
-				}
 				this.getWindowManager().getDefaultDisplay().getMetrics(lMetrics);
 				lReturn = "" + lMetrics.heightPixels;
 				break;
@@ -892,11 +872,6 @@ public class ZSystemActivity extends ZPlatformActivity
 			case Z_SYSTEM_PROPERTY_DISPLAY_DENSITY             :
 			{
 				DisplayMetrics lMetrics = new DisplayMetrics();
-				if (lMetrics == null)
-				{
-					lReturn = null;
-					break;
-				}
 				this.getWindowManager().getDefaultDisplay().getMetrics(lMetrics);
 				lReturn = "" + lMetrics.density;
 				break;

@@ -11,37 +11,37 @@ import org.robolectric.annotation.Implements;
 public class ShadowZPlatformActivityInput
 {
     @Implementation
-    protected boolean onButtonDown(int deviceId, int hardwareId, int modifiers)
+    protected boolean onButtonDown(int keyCode, int hardwareId, int modifiers)
     {
-        NativeEngine.record("onButtonDown", deviceId, hardwareId, modifiers);
+        NativeEngine.record("onButtonDown", keyCode, hardwareId, modifiers);
         return true;
     }
 
     @Implementation
-    protected boolean onButtonUp(int deviceId, int hardwardId, int modifiers, int repeatCount)
+    protected boolean onButtonUp(int keyCode, int hardwareId, int modifiers, int repeatCount)
     {
-        NativeEngine.record("onButtonUp", deviceId, hardwardId, modifiers, repeatCount);
+        NativeEngine.record("onButtonUp", keyCode, hardwareId, modifiers, repeatCount);
         return true;
     }
 
     @Implementation
-    protected boolean onTouchDown(int deviceId, int pointerId, int modifiers, int deviceType, float pressure)
+    protected boolean onTouchDown(int deviceId, int pointerId, int x, int y, float size)
     {
-        NativeEngine.record("onTouchDown", deviceId, pointerId, modifiers, deviceType, pressure);
+        NativeEngine.record("onTouchDown", deviceId, pointerId, x, y, size);
         return true;
     }
 
     @Implementation
-    protected boolean onTouchUp(int deviceId, int pointerId, int modifiers, int deviceType, float pressure, int hardwareId)
+    protected boolean onTouchUp(int deviceId, int pointerId, int x, int y, float size, int cancelled)
     {
-        NativeEngine.record("onTouchUp", deviceId, pointerId, modifiers, deviceType, pressure, hardwareId);
+        NativeEngine.record("onTouchUp", deviceId, pointerId, x, y, size, cancelled);
         return true;
     }
 
     @Implementation
-    protected boolean onTouchMove(int deviceId, int pointerId, int modifiers, int deviceType, float pressure)
+    protected boolean onTouchMove(int deviceId, int pointerId, int x, int y, float size)
     {
-        NativeEngine.record("onTouchMove", deviceId, pointerId, modifiers, deviceType, pressure);
+        NativeEngine.record("onTouchMove", deviceId, pointerId, x, y, size);
         return true;
     }
 

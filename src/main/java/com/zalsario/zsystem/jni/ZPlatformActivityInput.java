@@ -21,11 +21,11 @@ public class ZPlatformActivityInput
      * Implemented in native code; calling these before the library that provides them is loaded
      * throws UnsatisfiedLinkError.
      */
-    public native boolean onButtonDown(int deviceId, int hardwareId, int modifiers);
-    public native boolean onButtonUp(int deviceId, int hardwardId, int modifiers, int repeatCount);
-    public native boolean onTouchDown(int deviceId, int pointerId, int modifiers, int deviceType, float pressure);
-    public native boolean onTouchUp(int deviceId, int pointerId, int modifiers, int deviceType, float pressure, int hardwareId);
-    public native boolean onTouchMove (int deviceId, int pointerId, int modifiers, int deviceType, float pressure);
+    public native boolean onButtonDown(int keyCode, int hardwareId, int modifiers);
+    public native boolean onButtonUp(int keyCode, int hardwareId, int modifiers, int repeatCount);
+    public native boolean onTouchDown(int deviceId, int pointerId, int x, int y, float size);
+    public native boolean onTouchUp(int deviceId, int pointerId, int x, int y, float size, int cancelled);
+    public native boolean onTouchMove (int deviceId, int pointerId, int x, int y, float size);
     public native boolean onTrackballMove (int deviceId, float x, float y);
 
 

@@ -265,7 +265,7 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 		case Sensor.TYPE_ACCELEROMETER:
 			// Kept as a copy so later magnetic field events pair with the last accelerometer
 			// reading.
-			mLastAccelerometerValues = (float[]) event.values.clone();
+			mLastAccelerometerValues = event.values.clone();
 			int requestedOrientation = mActivity.getRequestedOrientation();
 			// Map sensor axes to the requested screen orientation
 			if (mIsNativePortrait) {
@@ -327,16 +327,16 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 		case Sensor.TYPE_MAGNETIC_FIELD:
 			// 使用传感器器数据
 			if (mLastAccelerometerValues != null) {
-				float[] inclinationMatrix = new float[3];
-				float[] remappedR = new float[3];
+				float[] gravity = new float[3];
+				float[] geomagnetic = new float[3];
 
-				inclinationMatrix[0] = mLastAccelerometerValues[0];
-				inclinationMatrix[1] = mLastAccelerometerValues[1];
-				inclinationMatrix[2] = mLastAccelerometerValues[2];
+				gravity[0] = mLastAccelerometerValues[0];
+				gravity[1] = mLastAccelerometerValues[1];
+				gravity[2] = mLastAccelerometerValues[2];
 
-				remappedR[0] = event.values[0];
-				remappedR[1] = event.values[1];
-				remappedR[2] = event.values[2];
+				geomagnetic[0] = event.values[0];
+				geomagnetic[1] = event.values[1];
+				geomagnetic[2] = event.values[2];
 
 				// Re-map coordinate systems
 				int orientation = mActivity.getRequestedOrientation();
@@ -349,24 +349,24 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 						// Order matters here. Index 1 is written from index 0 first. Index 0 then
 						// reads the original y from the source arrays, because the working copy no
 						// longer holds it.
-						inclinationMatrix[1] = inclinationMatrix[0];
-						remappedR[1] = remappedR[0];
-						inclinationMatrix[0] = -mLastAccelerometerValues[1];
-						remappedR[0] = -event.values[1];
+						gravity[1] = gravity[0];
+						geomagnetic[1] = geomagnetic[0];
+						gravity[0] = -mLastAccelerometerValues[1];
+						geomagnetic[0] = -event.values[1];
 						break;
 
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-						inclinationMatrix[1] = -inclinationMatrix[0];
-						remappedR[1] = -remappedR[0];
-						inclinationMatrix[0] = mLastAccelerometerValues[1];
-						remappedR[0] = event.values[1];
+						gravity[1] = -gravity[0];
+						geomagnetic[1] = -geomagnetic[0];
+						gravity[0] = mLastAccelerometerValues[1];
+						geomagnetic[0] = event.values[1];
 						break;
 
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-						inclinationMatrix[0] = -inclinationMatrix[0];
-						remappedR[0] = -remappedR[0];
-						inclinationMatrix[1] = -inclinationMatrix[1];
-						remappedR[1] = -remappedR[1];
+						gravity[0] = -gravity[0];
+						geomagnetic[0] = -geomagnetic[0];
+						gravity[1] = -gravity[1];
+						geomagnetic[1] = -geomagnetic[1];
 						break;
 
 					default:
@@ -375,24 +375,24 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 				} else {
 					switch (orientation) {
 					case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-						inclinationMatrix[1] = -inclinationMatrix[0];
-						remappedR[1] = -remappedR[0];
-						inclinationMatrix[0] = mLastAccelerometerValues[1];
-						remappedR[0] = event.values[1];
+						gravity[1] = -gravity[0];
+						geomagnetic[1] = -geomagnetic[0];
+						gravity[0] = mLastAccelerometerValues[1];
+						geomagnetic[0] = event.values[1];
 						break;
 
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-						inclinationMatrix[0] = -inclinationMatrix[0];
-						remappedR[0] = -remappedR[0];
-						inclinationMatrix[1] = -inclinationMatrix[1];
-						remappedR[1] = -remappedR[1];
+						gravity[0] = -gravity[0];
+						geomagnetic[0] = -geomagnetic[0];
+						gravity[1] = -gravity[1];
+						geomagnetic[1] = -geomagnetic[1];
 						break;
 
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-						inclinationMatrix[1] = inclinationMatrix[0];
-						remappedR[1] = remappedR[0];
-						inclinationMatrix[0] = -mLastAccelerometerValues[1];
-						remappedR[0] = -event.values[1];
+						gravity[1] = gravity[0];
+						geomagnetic[1] = geomagnetic[0];
+						gravity[0] = -mLastAccelerometerValues[1];
+						geomagnetic[0] = -event.values[1];
 						break;
 
 					default:
@@ -403,7 +403,7 @@ public class ZPlatformActivitySensor implements SensorEventListener {
 				// getRotationMatrix returns false when the vectors cannot give a matrix (for
 				// example near free fall), and then no compass callback is sent.
 				boolean success = SensorManager.getRotationMatrix(
-						mRotationMatrixA, null, inclinationMatrix, remappedR);
+						mRotationMatrixA, null, gravity, geomagnetic);
 				if (success) {
 					// 计算屏幕东部及北部方向
 					SensorManager.getOrientation(mRotationMatrixA,

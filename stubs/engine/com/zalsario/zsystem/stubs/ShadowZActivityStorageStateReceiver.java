@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowZActivityStorageStateReceiver
 {
     @Implementation
-    protected void onExternalStorageChanged(String strPath, boolean isExtenalStorageAvailable, boolean isExtenalStorageWriteable)
+    protected void onExternalStorageChanged(String strPath, boolean isExternalStorageAvailable, boolean isExternalStorageWriteable)
     {
-        NativeEngine.record("onExternalStorageChanged", strPath, isExtenalStorageAvailable, isExtenalStorageWriteable);
+        NativeEngine.record("onExternalStorageChanged", strPath, isExternalStorageAvailable, isExternalStorageWriteable);
     }
 }

@@ -52,7 +52,7 @@ public class ZActivityStorageStateReceiver
     @Override
     protected void finalize() throws Throwable 
     {
-        //do some cleanning
+        //do some cleaning
 		if (mExternalStorageReceiver != null)
 		{
 			// Unregisters through the same context that was given at construction.
@@ -72,11 +72,10 @@ public class ZActivityStorageStateReceiver
 			Log.d(TAG, "Storage Changed: " + intent.getAction() + " for path: " + intent.getData());
 
 			// Only MOUNTED counts as usable; every other action in the filter marks storage
-			// unavailable. The read-only check reads the current state, not the intent, and
-			// "mounted_ro" equals Environment.MEDIA_MOUNTED_READ_ONLY.
+			// unavailable. The read-only check reads the current state, not the intent.
 			if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED))
 			{
-				if( "mounted_ro".equals(Environment.getExternalStorageState()) )
+				if( Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState()) )
 				{
 					// we can read the External Storage...
 					mExternalStorageAvailable = true;
@@ -98,8 +97,8 @@ public class ZActivityStorageStateReceiver
 
 			// The path is made canonical. It falls back to an empty string, never null, when
 			// storage is missing or canonicalization fails.
-			File mExtStorage = Environment.getExternalStorageDirectory();
-			if(mExtStorage == null)
+			File externalStorage = Environment.getExternalStorageDirectory();
+			if(externalStorage == null)
 			{
 				state = "";
 			}
@@ -107,7 +106,7 @@ public class ZActivityStorageStateReceiver
 			{
 				try
 				{
-					state = mExtStorage.getCanonicalPath();
+					state = externalStorage.getCanonicalPath();
 				}
 				catch(Exception e)
 				{
@@ -141,8 +140,8 @@ public class ZActivityStorageStateReceiver
 			mExternalStorageAvailable = mExternalStorageWriteable = false;
 		}
 
-		File mExtStorage = Environment.getExternalStorageDirectory();
-		if(mExtStorage == null)
+		File externalStorage = Environment.getExternalStorageDirectory();
+		if(externalStorage == null)
 		{
 			state = "";
 		}
@@ -150,7 +149,7 @@ public class ZActivityStorageStateReceiver
 		{
 			try
 			{
-				state = mExtStorage.getCanonicalPath();
+				state = externalStorage.getCanonicalPath();
 			}
 			catch(Exception e)
 			{
@@ -161,5 +160,5 @@ public class ZActivityStorageStateReceiver
 		onExternalStorageChanged(state, mExternalStorageAvailable, mExternalStorageWriteable);
     }
 
-	public native void onExternalStorageChanged(String strPath, boolean isExtenalStorageAvailable, boolean isExtenalStorageWriteable);	
+	public native void onExternalStorageChanged(String strPath, boolean isExternalStorageAvailable, boolean isExternalStorageWriteable);	
 }

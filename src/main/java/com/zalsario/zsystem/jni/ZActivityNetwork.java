@@ -39,8 +39,8 @@ public class ZActivityNetwork
             {
                 mKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
-                String userHome = System.getProperty("java.home");
-                String path = userHome+File.separator+"etc"+File.separator+"security"+File.separator+"cacerts.bks";
+                String javaHome = System.getProperty("java.home");
+                String path = javaHome+File.separator+"etc"+File.separator+"security"+File.separator+"cacerts.bks";
                 // When the javax.net.ssl.trustStore property is set, it overrides the default
                 // cacerts.bks path under java.home.
                 String trustStore = System.getProperty("javax.net.ssl.trustStore", path);

@@ -3,7 +3,6 @@ package com.zalsario.zsystem.jni;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -104,7 +103,7 @@ public class ZPlatformActivityGFX
         Log.i(TAG,"eglInitialize() - Choosing config");
         // At most 60 matching configs are returned and examined; any beyond that are never
         // considered.
-        if (mEGL.eglChooseConfig(mDisplay, inConfigSpec, configs, 60, num_config) != true)
+        if (mEGL.eglChooseConfig(mDisplay, inConfigSpec, configs, configs.length, num_config) != true)
         {
             int nError = mEGL.eglGetError();
             Log.e(TAG,"eglInitialize() - Failed to initialize OpenGL ES2 (eglChooseConfig)! err=" + nError);
@@ -217,7 +216,7 @@ public class ZPlatformActivityGFX
             EGL_CONTEXT_CLIENT_VERSION, 2,
             EGL10.EGL_NONE
         };
-        mContext = mEGL.eglCreateContext(mDisplay, mConfig, EGL11.EGL_NO_CONTEXT, contextAttrs);
+        mContext = mEGL.eglCreateContext(mDisplay, mConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
         if (mContext == EGL10.EGL_NO_CONTEXT)
         {
             int nError = mEGL.eglGetError();

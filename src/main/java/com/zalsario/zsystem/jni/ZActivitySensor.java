@@ -68,16 +68,16 @@ public class ZActivitySensor extends ZPlatformActivitySensor
 			switch (display.getRotation())
 			{
 			case Surface.ROTATION_0:
-				result = (display.getWidth() > display.getHeight()) ? false : true;
+				result = display.getWidth() <= display.getHeight();
 				break;
 			case Surface.ROTATION_90:
-				result = (display.getHeight() > display.getWidth()) ? false : true;
+				result = display.getHeight() <= display.getWidth();
 				break;
 			case Surface.ROTATION_180:
-				result = (display.getWidth() > display.getHeight()) ? false : true;
+				result = display.getWidth() <= display.getHeight();
 				break;
 			case Surface.ROTATION_270:
-				result = (display.getHeight() > display.getWidth()) ? false : true;
+				result = display.getHeight() <= display.getWidth();
 				break;
 			}
 		}

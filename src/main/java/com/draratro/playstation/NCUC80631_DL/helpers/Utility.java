@@ -49,7 +49,7 @@ public class Utility {
 			// The url must be a file URI. A syntax error or a zero-length file counts as absent.
 			file = new File(new URI(url));
 
-			if (file != null && file.exists()) {
+			if (file.exists()) {
 				if(file.length() > 0L) {
 					return true;
 				}
@@ -160,7 +160,7 @@ public class Utility {
 	public static boolean isConnected(Context context, String service) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(service);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return (ni != null && ni.isConnected()) ? true : false;
+		return ni != null && ni.isConnected();
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class Utility {
 		Uri uri = Uri.parse(pathstr);
 		path = new File(uri.getPath());
 
-		if (path != null && !path.exists()) {
+		if (!path.exists()) {
 			// Only the parent directory is created. The last path segment is treated as a file
 			// name.
 			File parent = path.getParentFile();
@@ -266,7 +266,7 @@ public class Utility {
 		}
 		if (dest != null) {
 			sb.append(dest);
-			makeFolders((SDCARD_PREFIX) + GAME_DIR + pkgName + CONTENT_PATH + dest);
+			makeFolders(SDCARD_PREFIX + GAME_DIR + pkgName + CONTENT_PATH + dest);
 			return sb.toString();
 		}
 		return null;
@@ -290,15 +290,15 @@ public class Utility {
 	public static String getUserId(Context context) {
 		Account[] accountArray = AccountManager.get(context).getAccounts();
 		if (accountArray != null && accountArray.length > 0) {
-			String uerAccountId = null;
+			String userAccountId = null;
 
 			for (int i = 0; i < accountArray.length; i++) {
 				// The last "com.google" account wins, and the result is null if there is none.
 				if (accountArray[i].type.equals("com.google")) {
-					uerAccountId = accountArray[i].name;
+					userAccountId = accountArray[i].name;
 				}
 			}
-			return uerAccountId;
+			return userAccountId;
 		} else {
 			return null;
 		}
@@ -314,9 +314,6 @@ public class Utility {
 		// Recurses into subdirectories and deletes only files named autosave.dat. A path that is
 		// not a readable directory ends in the catch block with nothing deleted.
 		File fSavedDataFolder = new File(strSavedDataFolderPath);
-		if(null == fSavedDataFolder) {
-			return;
-		}
 		File[] fSavedDataFolderList = fSavedDataFolder.listFiles();
 		try {
 			for(int i = 0 ; i < fSavedDataFolderList.length ; i++) {

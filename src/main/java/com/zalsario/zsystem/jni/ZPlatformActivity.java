@@ -324,10 +324,7 @@ public class ZPlatformActivity extends Activity implements SurfaceHolder.Callbac
         /* Mark activity as destroyed so that no further event functions are forwarded to native code: */
         mDestroyed = true;
 
-        if(mGLViewSurfaceHolder != null)
-        {
-            mGLViewSurfaceHolder = null;
-        }
+        mGLViewSurfaceHolder = null;
 
         JNI_onSurfaceDestroyed(mZsystemThis);
 
